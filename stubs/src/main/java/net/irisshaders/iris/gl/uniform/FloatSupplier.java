@@ -1,0 +1,7 @@
+package net.irisshaders.iris.gl.uniform;
+
+/** Stand-in for Iris's FloatSupplier. */
+@FunctionalInterface
+public interface FloatSupplier {
+    float getAsFloat();
+}
