@@ -72,7 +72,13 @@ public final class Console {
                     System.out.println("[" + slider.method_25369().getString() + "]");
                 }
             }
-            case "key" -> minecraft.keyPress(rest.equalsIgnoreCase("ESCAPE") ? GLFW.GLFW_KEY_ESCAPE : GLFW.GLFW_KEY_F8);
+            case "key" -> {
+                switch (rest) {
+                    case "F8" -> minecraft.keyPress(GLFW.GLFW_KEY_F8);
+                    case "ESCAPE" -> minecraft.keyPress(GLFW.GLFW_KEY_ESCAPE);
+                    default -> System.out.println("Unknown key: " + rest + " (F8 or ESCAPE)");
+                }
+            }
             case "tick" -> {
                 for (int tick = words.length > 1 ? Integer.parseInt(words[1]) : 1; tick > 0; tick--) {
                     minecraft.tick();
