@@ -2,12 +2,10 @@ package net.minecraft;
 
 /** Stand-in for Minecraft's KeyMapping (class_304): counts presses until they are consumed. */
 public class class_304 {
-    private final String name;
     private final int key;
     private int clickCount;
 
     public class_304(String name, class_3675.class_307 type, int key, String category) {
-        this.name = name;
         this.key = key;
     }
 
@@ -18,10 +16,6 @@ public class class_304 {
         }
         clickCount--;
         return true;
-    }
-
-    public String name() {
-        return name;
     }
 
     public int key() {

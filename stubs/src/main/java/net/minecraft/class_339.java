@@ -32,10 +32,6 @@ public abstract class class_339 {
         this.tooltip = tooltip;
     }
 
-    public class_7919 tooltip() {
-        return tooltip;
-    }
-
     /** A left click on the widget. */
     public void press() {
     }

@@ -12,8 +12,4 @@ public final class class_7919 {
     public static class_7919 method_47407(class_2561 message) {
         return new class_7919(message);
     }
-
-    public class_2561 message() {
-        return message;
-    }
 }

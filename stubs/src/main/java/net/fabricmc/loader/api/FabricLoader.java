@@ -21,10 +21,6 @@ public final class FabricLoader {
         return instance;
     }
 
-    public Path getGameDir() {
-        return gameDir;
-    }
-
     public Path getConfigDir() {
         return gameDir.resolve("config");
     }
