@@ -120,7 +120,7 @@ public final class LightingState {
                 config.coolNightTint,
                 config.preserveHighlights,
                 level.method_8597(),
-                level.method_8597().comp_642());
+                hasSkyLight);
     }
 
     private static boolean dimensionEnabled(class_638 level, EvmeViaConfig config) {

@@ -10,7 +10,11 @@ import java.nio.file.Path;
 
 import net.minecraft.class_1294;
 import net.minecraft.class_1937;
+import net.minecraft.class_2874;
+import net.minecraft.class_2960;
+import net.minecraft.class_310;
 import net.minecraft.class_5321;
+import net.minecraft.class_638;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -88,5 +92,10 @@ class LightingStateTest {
         assertEquals(0.60 * 0.80 * 0.78, nether.caveStrength(), 1e-9);
         assertEquals(0.60 * 0.80 * 0.66, World.enter(class_1937.field_25181, MIDNIGHT, 0.0F, 0, 0.0F).caveStrength(), 1e-9);
         assertEquals(0.60 * 0.80, World.at(MIDNIGHT).caveStrength(), 1e-9);
+        class_310.method_1551().field_1687 = new class_638(class_5321.create("minecraft:dimension", "mod:mines"),
+                new class_2874(true, false), MIDNIGHT, 0.0F, new class_2960("minecraft:swamp"), 0);
+        LightingState.Snapshot unnatural = LightingState.snapshot();
+        assertEquals(0.0, unnatural.nightStrength());
+        assertFalse(unnatural.hasSkyLight());
     }
 }
