@@ -6,6 +6,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.logging.LogUtils;
 
+import dev.evmevia.EvmeVia;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -66,7 +68,7 @@ public final class EvmeViaConfig {
         configFile = configDirectory.resolve(FILE_NAME);
         load();
         save();
-        LOGGER.info("{} {} initialized; press F8 in-game to configure it.", "Velvet Night", "2.3.0");
+        LOGGER.info("{} {} initialized; press F8 in-game to configure it.", EvmeVia.NAME, EvmeVia.VERSION);
     }
 
     /**
