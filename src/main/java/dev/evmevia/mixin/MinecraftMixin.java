@@ -19,7 +19,7 @@ public abstract class MinecraftMixin {
      * controllers in this fixed order.
      */
     @Inject(method = "tick", at = @At("TAIL"))
-    private void evmevia$openConfig(CallbackInfo callback) {
+    private void evmevia$tickControllers(CallbackInfo callback) {
         // The double cast is needed because the mixin class is not declared as a subtype of the
         // target.
         class_310 minecraft = (class_310) (Object) this;
