@@ -626,7 +626,7 @@ public final class ShaderSourcePatcher {
 		// colour.
 		result = result.replace(
 			BLISS_CAVE_FOG_FALLOFF,
-			"cavefogCol *= exp(-7.0*clamp(normalize(np3).y*0.5+0.5,0.0,1.0)) * 0.999 + 0.001;" + "\n" +
+			BLISS_CAVE_FOG_FALLOFF + "\n" +
 			"      float evmeViaBlissCaveFogAccess = clamp(float(eyeBrightnessSmooth.y) / 240.0, 0.0, 1.0);" + "\n" +
 			"      float evmeViaBlissCaveFogPackNight = clamp(-WsunVec.y * 2.0, 0.0, 1.0);" + "\n" +
 			"      float evmeViaBlissCaveFogDemand = evmeViaAtmosphereAmount(evmeViaBlissCaveFogPackNight, evmeViaBlissCaveFogAccess);" + "\n" +
@@ -645,7 +645,7 @@ public final class ShaderSourcePatcher {
 		);
 		// Gates the VL mix by atmosphere demand and caps exposure while dark.
 		result = result.replace(
-			"col = (mix(col, bloom, VL_abs) + bloom * lightScat) * exposure.rgb;",
+			BLISS_EXPOSURE,
 			"float evmeViaBlissExposureAccess = clamp(float(eyeBrightnessSmooth.y) / 240.0, 0.0, 1.0);" + "\n" +
 			"\tfloat evmeViaBlissAtmosphereDemand = evmeViaAtmosphereAmount(0.0, evmeViaBlissExposureAccess);" + "\n" +
 			"\tfloat evmeViaBlissExposureDemand = clamp(max(evmeViaEffectiveNight(0.0), evmeViaBlissAtmosphereDemand), 0.0, 1.0);" + "\n" +
@@ -661,7 +661,7 @@ public final class ShaderSourcePatcher {
 			// demand declared by the replacement above.
 			result = result.replace(
 				BLISS_ROD_CURVE,
-				"float rodCurve = clamp(mix(1.0, rodLum/(2.5+rodLum), purkinje),0.0,1.0);" + "\n" +
+				BLISS_ROD_CURVE + "\n" +
 				"\trodCurve = mix(rodCurve, 1.0, evmeViaBlissExposureDemand);"
 			);
 		}
@@ -708,14 +708,14 @@ public final class ShaderSourcePatcher {
 				"\tfloat evmeViaFogDemand = evmeViaAtmosphereAmount(1.0 - sunSkyVisibility, eBS);\n"
 						+ "\tfog *= evmeViaAtmosphereTransmission(1.0 - sunSkyVisibility, eBS);\n"
 						+ "\tfog = evmeViaTinted(fog, evmeViaFogDemand);\n"
-						+ "\treturn fog;"
+						+ BSL_FOG_RETURN
 		);
 		result = result.replace(
 				BSL_SKY_RETURN,
 				"    float evmeViaSkyDemand = evmeViaAtmosphereAmount(1.0 - sunSkyVisibility, eBS);\n"
 						+ "    sky *= evmeViaAtmosphereTransmission(1.0 - sunSkyVisibility, eBS);\n"
 						+ "    sky = evmeViaTinted(sky, evmeViaSkyDemand);\n"
-						+ "    return sky;"
+						+ BSL_SKY_RETURN
 		);
 		// Both cloud returns get the same adjustment; only the returned alpha differs.
 		result = result.replace(
